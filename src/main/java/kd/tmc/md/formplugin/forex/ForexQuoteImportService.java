@@ -385,8 +385,8 @@ public class ForexQuoteImportService {
                 String inputQuoteType = (String) inputRow.get("input_quotetype");
                 Map defineRow = quoteType2DefineMap.get(inputQuoteType);
 
-                // An input row whose quote type has no define row fails here with the format
-                // message.
+                // An input row whose quote type has no define row was already rejected by
+                // validateInputQuoteMatchDefine with the mismatch message.
                 if (defineRow == null) {
                     throw new KDBizException(getForexQuoteErrorMsg(inputQuoteType));
                 }
@@ -709,7 +709,7 @@ public class ForexQuoteImportService {
 
         for (String inputType : quoteInputTypeSet) {
             if (!defineTypeSet.contains(inputType)) {
-                getInputQuoteNotMatchDefineMsg(inputType);
+                throw new KDBizException(getInputQuoteNotMatchDefineMsg(inputType));
             }
         }
 
@@ -874,7 +874,7 @@ public class ForexQuoteImportService {
     }
 
     private String getQuoteTypeFormatErrorMsg(String quoteType) {
-        return ResManager.loadKDString("“%s”货币对外汇报价方式格式有误。",
+        return ResManager.loadKDString("“{0}”货币对外汇报价方式格式有误。",
                 "ForexQuoteImport_42",
                 "tmc-md-formplugin", new Object[]{quoteType});
     }

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host platform's resource manager: gives the text itself, with {0}, {1}… filled
+ * from the arguments.
+ */
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+
+    public static String loadKDString(String text, String id, String app, Object... args) {
+        for (int i = 0; i < args.length; i++) {
+            text = text.replace("{" + i + "}", String.valueOf(args[i]));
+        }
+        return text;
+    }
+}

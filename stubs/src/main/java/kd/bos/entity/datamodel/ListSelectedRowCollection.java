@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the host platform's selected list rows.
+ */
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+}
