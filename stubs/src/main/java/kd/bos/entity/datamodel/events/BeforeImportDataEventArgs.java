@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's event before a record is imported: its source data and the
- * import options.
+ * import options. The third map, which the callers leave null, is not kept here.
  */
 package kd.bos.entity.datamodel.events;
 
