@@ -232,7 +232,7 @@ public class ForexQuoteImportService {
             // All quote types are gathered before the loop so duplicates are rejected up front and
             // checkMidCurrency can see every other pair in the record.
             List<String> quoteTypeList =
-                    (List<String>) define.stream().map(v -> (String) ((Map) v).get("quotetype")).collect(Collectors.toList());
+                    define.stream().map(v -> (String) ((Map) v).get("quotetype")).collect(Collectors.toList());
             List<String> dupStrs = checkDuplicate(quoteTypeList);
             if(EmptyUtil.isNoEmpty(dupStrs)){
                 throw new KDBizException(ResManager.loadKDString("{0}货币对报价方式，有重复。",
@@ -352,7 +352,7 @@ public class ForexQuoteImportService {
                     // Appends each axis point in order; an axis with points 1M and 3M turns [Spot]
                     // into [Spot, 1M, 3M].
                     for (int index = 0; index < entrys.size(); ++index) {
-                        terms.add(((DynamicObject)entrys.get(index)).getString("point"));
+                        terms.add(entrys.get(index).getString("point"));
                     }
                 }
                 quoteTypeToDateRule.put(quoteType, dateRule);
@@ -702,7 +702,7 @@ public class ForexQuoteImportService {
     }
 
     private void validateInputQuoteMatchDefine(Map<String, Map> quoteType2DefineMap, JSONArray quoteInput) {
-        Set<String> quoteInputTypeSet = (Set)quoteInput.stream().map((v) -> {
+        Set<String> quoteInputTypeSet = quoteInput.stream().map((v) -> {
             return (String)((Map)v).get("input_quotetype");
         }).collect(Collectors.toSet());
         Set<String> defineTypeSet = quoteType2DefineMap.keySet();
@@ -886,7 +886,7 @@ public class ForexQuoteImportService {
     private boolean isOrderedAsc(List<Date> dateList) {
         for(int i = 0; i < dateList.size() - 1; ++i) {
             int j = i + 1;
-            if (!((Date)dateList.get(j)).after((Date)dateList.get(i))) {
+            if (!dateList.get(j).after(dateList.get(i))) {
                 return false;
             }
         }

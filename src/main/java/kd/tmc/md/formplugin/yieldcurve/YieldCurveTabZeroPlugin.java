@@ -109,7 +109,7 @@ public class YieldCurveTabZeroPlugin extends YieldCurveCommonPlugin implements T
             if(EmptyUtil.isEmpty(dateInserted)){
                 return;
             }
-            DynamicObjectCollection zeroEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("zeroentry");
+            DynamicObjectCollection zeroEntry = this.getModel().getEntryEntity("zeroentry");
             Date referdate = (Date) this.getModel().getValue("referdate");
             String basis = (String) this.getModel().getValue("basis");
             String freq = (String) this.getModel().getValue("frequency");
@@ -123,8 +123,7 @@ public class YieldCurveTabZeroPlugin extends YieldCurveCommonPlugin implements T
             if(EmptyUtil.isEmpty(workcalendar)){
                 wc = null;
             }else{
-                wc = new DynamicObject[workcalendar.size()];
-                wc = (DynamicObject[]) workcalendar.toArray(wc);
+                wc = workcalendar.toArray(new DynamicObject[workcalendar.size()]);
             }
             BasisEnum basisEnum = null;
             if(EmptyUtil.isNoEmpty(basis)){
@@ -147,9 +146,9 @@ public class YieldCurveTabZeroPlugin extends YieldCurveCommonPlugin implements T
             // Dates keep structure-row order. If two flagged rows share a date, the map keeps the
             // later discount factor while the list holds the date twice.
             for(int i = 0; i<entry_struct.size(); i++){
-                if(((DynamicObject)entry_struct.get(i)).getBoolean("isforcurve_struct")){
-                    Date date_i = ((DynamicObject)entry_struct.get(i)).getDate("date_struct");
-                    BigDecimal df_i = ((DynamicObject)entry_struct.get(i)).getBigDecimal("implieddf_struct");
+                if(entry_struct.get(i).getBoolean("isforcurve_struct")){
+                    Date date_i = entry_struct.get(i).getDate("date_struct");
+                    BigDecimal df_i = entry_struct.get(i).getBigDecimal("implieddf_struct");
                     dateList.add(date_i);
                     result.put(date_i,df_i);
                 }
@@ -164,7 +163,7 @@ public class YieldCurveTabZeroPlugin extends YieldCurveCommonPlugin implements T
                 int index = 0;
                 if(!EmptyUtil.isEmpty(zeroEntry)){
                     for(int i = 0;i<zeroEntry.size();i++){
-                        Date temp = ((DynamicObject)zeroEntry.get(i)).getDate("date_zero");
+                        Date temp = zeroEntry.get(i).getDate("date_zero");
                         if(dateInserted.compareTo(temp) == 0){//判断插入日期是否与已有日期相等
                             return;
                         }
@@ -190,8 +189,8 @@ public class YieldCurveTabZeroPlugin extends YieldCurveCommonPlugin implements T
                 // the helper as null.
                 DynamicObject firstRow = null;
                 for(int i = 0; i < entry_fin.size(); i++){
-                    if(((DynamicObject)entry_fin.get(i)).getBoolean("isforcurve_fin")){
-                        firstRow = ((DynamicObject)entry_fin.get(i));
+                    if(entry_fin.get(i).getBoolean("isforcurve_fin")){
+                        firstRow = entry_fin.get(i);
                         break;
                     }
                 }
@@ -255,8 +254,7 @@ public class YieldCurveTabZeroPlugin extends YieldCurveCommonPlugin implements T
         if(EmptyUtil.isEmpty(workcalendar)){
             wc = null;
         }else{
-            wc = new DynamicObject[workcalendar.size()];
-            wc = (DynamicObject[]) workcalendar.toArray(wc);
+            wc = workcalendar.toArray(new DynamicObject[workcalendar.size()]);
         }
         BasisEnum basisEnum = null;
         if(EmptyUtil.isNoEmpty(basis)){
@@ -275,9 +273,9 @@ public class YieldCurveTabZeroPlugin extends YieldCurveCommonPlugin implements T
         List<Date> dateList = new ArrayList<>(entry_struct.size());
         Map<Date,BigDecimal> result = new HashMap<>(entry_struct.size());
         for(int i = 0; i < entry_struct.size(); i++){
-            if(((DynamicObject)entry_struct.get(i)).getBoolean("isforcurve_struct")){
-                Date date_i = ((DynamicObject)entry_struct.get(i)).getDate("date_struct");
-                BigDecimal df_i = ((DynamicObject)entry_struct.get(i)).getBigDecimal("implieddf_struct");
+            if(entry_struct.get(i).getBoolean("isforcurve_struct")){
+                Date date_i = entry_struct.get(i).getDate("date_struct");
+                BigDecimal df_i = entry_struct.get(i).getBigDecimal("implieddf_struct");
                 dateList.add(date_i);
                 result.put(date_i,df_i);
             }
@@ -290,8 +288,8 @@ public class YieldCurveTabZeroPlugin extends YieldCurveCommonPlugin implements T
             DynamicObjectCollection entry_fin = this.getModel().getEntryEntity("fintoolentry");
             DynamicObject firstRow = null;
             for(int i = 0; i < entry_fin.size(); i++){
-                if(((DynamicObject)entry_fin.get(i)).getBoolean("isforcurve_fin")){
-                    firstRow = ((DynamicObject)entry_fin.get(i));
+                if(entry_fin.get(i).getBoolean("isforcurve_fin")){
+                    firstRow = entry_fin.get(i);
                     break;
                 }
             }
