@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -523,9 +524,9 @@ public class ForexQuoteImportService {
                                 continue;
                             }
                         }
-                        // Midpoint is the mean of buy and sell points at scale 10 with rounding
-                        // mode 4, HALF_UP; points 15 and 5 give 10.0000000000.
-                        inputRow.put("midpoints", buyPoints.add(sellPoints).divide(new BigDecimal("2"), 10, 4));
+                        // Midpoint is the mean of buy and sell points at scale 10, HALF_UP; points
+                        // 15 and 5 give 10.0000000000.
+                        inputRow.put("midpoints", buyPoints.add(sellPoints).divide(new BigDecimal("2"), 10, RoundingMode.HALF_UP));
                     }
                 }else{
                     // Spot rows and exRate forward rows need both a buy and a sell price.
@@ -552,8 +553,7 @@ public class ForexQuoteImportService {
                     }
                     // Mid price is the mean at scale 10, HALF_UP; 7.1000 and 7.1020 give
                     // 7.1010000000.
-                    inputRow.put("midprice", buyPrice.add(sellPrice).divide(new BigDecimal("2"), 10, 4));
-                    inputRow.put("midprice", buyPrice.add(sellPrice).divide(new BigDecimal("2"), 10, 4));
+                    inputRow.put("midprice", buyPrice.add(sellPrice).divide(new BigDecimal("2"), 10, RoundingMode.HALF_UP));
                 }
             }
 
@@ -689,22 +689,17 @@ public class ForexQuoteImportService {
             String fwMethod = (String)defineRow.get("fowardmethod");
             List<String> termList = quoteTypeToTerms.get(quoteType);
             if (isCrossRate(spotMethod) && termList != null) {
-                termList.removeIf((v) -> {
-                    return v.equals("Spot");
-                });
+                termList.removeIf(v -> v.equals(TERM_SPOT));
             }
             if (!CalMethodEnum.specify.getValue().equals(fwMethod) && termList != null) {
-                termList.removeIf((v) -> {
-                    return !v.equals("Spot");
-                });
+                termList.removeIf(v -> !v.equals(TERM_SPOT));
             }
         }
     }
 
     private void validateInputQuoteMatchDefine(Map<String, Map> quoteType2DefineMap, JSONArray quoteInput) {
-        Set<String> quoteInputTypeSet = quoteInput.stream().map((v) -> {
-            return (String)((Map)v).get("input_quotetype");
-        }).collect(Collectors.toSet());
+        Set<String> quoteInputTypeSet = quoteInput.stream().map(v -> (String)((Map)v).get("input_quotetype"))
+                .collect(Collectors.toSet());
         Set<String> defineTypeSet = quoteType2DefineMap.keySet();
 
         for (String inputType : quoteInputTypeSet) {
@@ -834,9 +829,7 @@ public class ForexQuoteImportService {
         String pair2 = midCurr + "/" + baseCur;
         String pair3 = midCurr + "/" + quoteCur;
         String pair4 = quoteCur + "/" + midCurr;
-        List<String> excludeSelf = quoteTypeList.stream().filter((v) -> {
-            return !v.equals(quoteType);
-        }).collect(Collectors.toList());
+        List<String> excludeSelf = quoteTypeList.stream().filter(v -> !v.equals(quoteType)).collect(Collectors.toList());
         if (!excludeSelf.contains(pair1) && !excludeSelf.contains(pair2) || !excludeSelf.contains(pair3)
                 && !excludeSelf.contains(pair4)) {
             throw new KDBizException(this.getMidCurrencyErrorMsg(quoteType));
@@ -885,8 +878,7 @@ public class ForexQuoteImportService {
      */
     private boolean isOrderedAsc(List<Date> dateList) {
         for(int i = 0; i < dateList.size() - 1; ++i) {
-            int j = i + 1;
-            if (!dateList.get(j).after(dateList.get(i))) {
+            if (!dateList.get(i + 1).after(dateList.get(i))) {
                 return false;
             }
         }
