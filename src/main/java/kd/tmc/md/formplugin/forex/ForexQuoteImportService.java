@@ -626,8 +626,8 @@ public class ForexQuoteImportService {
         JSONObject lcurYieldCurve = (JSONObject) defineRow.get("lcuryieldcurve");
         JSONObject rcurYieldCurve = (JSONObject) defineRow.get("rcuryieldcurve");
         if(lcurYieldCurve != null && rcurYieldCurve!= null){
-            QFilter yQ = new QFilter("billno", "=", lcurYieldCurve.getString("number"));
-            DynamicObject lyield = queryYieldLine(yQ);
+            QFilter lcurFilter = new QFilter("billno", "=", lcurYieldCurve.getString("number"));
+            DynamicObject lyield = queryYieldLine(lcurFilter);
             if(lyield != null){
                 if(!pair[0].equals(lyield.getString("currency.number"))){
                     throw new KDBizException(ResManager.loadKDString("{0}货币对报价方式，" +
@@ -640,8 +640,8 @@ public class ForexQuoteImportService {
                         "ForexQuoteImport_52",
                         "tmc-md-formplugin", new Object[]{quoteType, lcurYieldCurve.getString("number")}));
             }
-            QFilter lQ = new QFilter("billno", "=", rcurYieldCurve.getString("number"));
-            DynamicObject ryield = queryYieldLine(lQ);
+            QFilter rcurFilter = new QFilter("billno", "=", rcurYieldCurve.getString("number"));
+            DynamicObject ryield = queryYieldLine(rcurFilter);
             if(ryield != null){
                 if(!pair[1].equals(ryield.getString("currency.number"))){
                     throw new KDBizException(ResManager.loadKDString("{0}货币对报价方式，" +
@@ -667,11 +667,11 @@ public class ForexQuoteImportService {
      * Joins an always-true filter with the given billno filter and reads id and currency.number;
      * the caller treats a null result as a curve that does not exist.
      */
-    private DynamicObject queryYieldLine(QFilter yQ){
-        QFilter ylQF = new QFilter("1", "=", 1);
-        ylQF.and(yQ);
+    private DynamicObject queryYieldLine(QFilter billnoFilter){
+        QFilter filter = new QFilter("1", "=", 1);
+        filter.and(billnoFilter);
         return QueryServiceHelper.queryOne("md_yieldline",
-                "id,currency.number", ylQF.toArray());
+                "id,currency.number", filter.toArray());
     }
 
     /**

@@ -142,7 +142,7 @@ public class YieldCurveTabZeroPlugin extends YieldCurveCommonPlugin implements T
             /**封装参数*/
             DynamicObjectCollection entry_struct = this.getModel().getEntryEntity("structentry");
             List<Date> dateList = new ArrayList<>(entry_struct.size());
-            Map<Date,BigDecimal> result = new HashMap<>(entry_struct.size());
+            Map<Date,BigDecimal> dfMap = new HashMap<>(entry_struct.size());
             // Dates keep structure-row order. If two flagged rows share a date, the map keeps the
             // later discount factor while the list holds the date twice.
             for(int i = 0; i<entry_struct.size(); i++){
@@ -150,7 +150,7 @@ public class YieldCurveTabZeroPlugin extends YieldCurveCommonPlugin implements T
                     Date date_i = entry_struct.get(i).getDate("date_struct");
                     BigDecimal df_i = entry_struct.get(i).getBigDecimal("implieddf_struct");
                     dateList.add(date_i);
-                    result.put(date_i,df_i);
+                    dfMap.put(date_i,df_i);
                 }
             }
             // With fewer than two flagged dates nothing is inserted and no message is shown,
@@ -163,12 +163,12 @@ public class YieldCurveTabZeroPlugin extends YieldCurveCommonPlugin implements T
                 int index = 0;
                 if(!EmptyUtil.isEmpty(zeroEntry)){
                     for(int i = 0;i<zeroEntry.size();i++){
-                        Date temp = zeroEntry.get(i).getDate("date_zero");
-                        if(dateInserted.compareTo(temp) == 0){//判断插入日期是否与已有日期相等
+                        Date rowDate = zeroEntry.get(i).getDate("date_zero");
+                        if(dateInserted.compareTo(rowDate) == 0){//判断插入日期是否与已有日期相等
                             return;
                         }
                         //当前行日期晚于插入日期则在此行前插入
-                        if(dateInserted.before(temp)){
+                        if(dateInserted.before(rowDate)){
                             index = this.getModel().insertEntryRow("zeroentry",i);
                             break;
                         }
@@ -197,7 +197,7 @@ public class YieldCurveTabZeroPlugin extends YieldCurveCommonPlugin implements T
                 this.getModel().setValue("date_zero",dateInserted,index);
                 // The first and last collected dates, in structure-row order, are passed as the
                 // range bounds for the helper's discount-factor calculation at the inserted date.
-                BigDecimal df = YieldCurveHelper.zero_getDfByDate(dateList.get(0), dateList.get(dateList.size()-1), referdate, dateInserted, interptype, bondDealType, workcalendar, wc,firstRow, dateList, result,basisEnum);
+                BigDecimal df = YieldCurveHelper.zero_getDfByDate(dateList.get(0), dateList.get(dateList.size()-1), referdate, dateInserted, interptype, bondDealType, workcalendar, wc,firstRow, dateList, dfMap,basisEnum);
                 this.getModel().setValue("disfactor_zero",df,index);
                 // The zero rate is derived from the discount factor just computed, so the two
                 // cells in the new row always agree.
@@ -271,13 +271,13 @@ public class YieldCurveTabZeroPlugin extends YieldCurveCommonPlugin implements T
         //封装参数
         DynamicObjectCollection entry_struct = this.getModel().getEntryEntity("structentry");
         List<Date> dateList = new ArrayList<>(entry_struct.size());
-        Map<Date,BigDecimal> result = new HashMap<>(entry_struct.size());
+        Map<Date,BigDecimal> dfMap = new HashMap<>(entry_struct.size());
         for(int i = 0; i < entry_struct.size(); i++){
             if(entry_struct.get(i).getBoolean("isforcurve_struct")){
                 Date date_i = entry_struct.get(i).getDate("date_struct");
                 BigDecimal df_i = entry_struct.get(i).getBigDecimal("implieddf_struct");
                 dateList.add(date_i);
-                result.put(date_i,df_i);
+                dfMap.put(date_i,df_i);
             }
         }
         // The grid is cleared before the count check, so with fewer than two dates it ends up
@@ -297,7 +297,7 @@ public class YieldCurveTabZeroPlugin extends YieldCurveCommonPlugin implements T
             // disfactor_zero and zerorate_zero, which are copied into new rows in list order.
             List<Map<String,Object>> zeroList = YieldCurveHelper.zero_getZeroEntry(dateaxis.getLong("id"), interptype,bondDealType,
                     referdate, payFrequeEnum, basisEnum,
-                    workcalendar, adjustMethodEnum, wc, firstRow, dateList, result);
+                    workcalendar, adjustMethodEnum, wc, firstRow, dateList, dfMap);
             this.getModel().deleteEntryData("zeroentry");
             for(int i = 0; i<zeroList.size(); i++) {
                 int rowIndex = this.getModel().createNewEntryRow("zeroentry");
